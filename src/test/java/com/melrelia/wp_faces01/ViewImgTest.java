@@ -140,7 +140,7 @@ public class ViewImgTest {
 
 		ViewImgStart.tap(act, "ButGmail");
 		assertNull(shadowOf(act).getNextStartedActivity());
-		assertEquals("Google Mail is not installed", ShadowToast.getTextOfLatestToast());
+		assertEquals("No app to send with Google Mail", ShadowToast.getTextOfLatestToast());
 		assertEquals("kver=13&mimg=12&prog=gm", hits.get(1));
 	}
 
@@ -159,7 +159,7 @@ public class ViewImgTest {
 		ViewImg act=open(2);
 		ViewImgStart.tap(act, "ButSend");
 		assertNull(shadowOf(act).getNextStartedActivity());
-		assertEquals(" is not installed", ShadowToast.getTextOfLatestToast());
+		assertEquals("No app to send with ", ShadowToast.getTextOfLatestToast());
 
 		ViewImgStart.installSendApp("com.example.viewer");
 		ViewImgStart.tap(act, "ButSend");
