@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.sun.net.httpserver.HttpServer;
@@ -82,8 +83,8 @@ public class ViewImgTest {
 	}
 
 	private static int shownColor(ViewImg act) {
-		View page=ViewImgStart.currentPage((ViewPager)act.findViewById(R.id.ImagePager));
-		return ((BitmapDrawable)((android.widget.ImageView)page).getDrawable()).getBitmap().getPixel(0, 0);
+		ImageView page=ViewImgStart.currentPage((ViewPager)act.findViewById(R.id.ImagePager));
+		return ((BitmapDrawable)page.getDrawable()).getBitmap().getPixel(0, 0);
 	}
 
 	@Test
