@@ -473,8 +473,8 @@ public class ViewImg extends Activity{
                 p_height = Math.round(b_height*p);               
 
                 // On OutOfMemoryError bmap2 stays null, so the wallpaper step below is skipped and
-                // no toast is shown.
-                try {bmap2=Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);} catch (OutOfMemoryError o) {} 
+                // the failure toast is shown.
+                try {bmap2=Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);} catch (OutOfMemoryError o) {Toast.makeText(mContext, R.string.mess_wallpap_err, Toast.LENGTH_LONG).show();} 
 
                 // This centres the scaled image on the canvas. In the example above the rectangle
                 // is (80,0)-(1360,1280), leaving an 80-pixel band on the left and right.
@@ -487,11 +487,11 @@ public class ViewImg extends Activity{
                     
             	    WallpaperManager myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
             	    try {
-            	        // An IOException is only logged, and the success toast is still shown
-            	        // afterwards.
+            	        // On an IOException the toast below tells of the failure.
             	        myWallpaperManager.setBitmap(bmap2);
             	    } catch (IOException e) {
             	        e.printStackTrace();
+            	        mess_wallpap=mResources.getString(R.string.mess_wallpap_err);
             	    }                    
                     
             	    Toast toast = Toast.makeText(mContext, mess_wallpap, Toast.LENGTH_LONG);
