@@ -510,9 +510,9 @@ public class ViewImg extends Activity{
 		protected Dialog onCreateDialog(int id) {
 			AlertDialog alert;
 			switch (id) {
-			// Case 0 is IDD_WALLPAPER. The dialog cannot be cancelled with the back button, so the
+			// The dialog cannot be cancelled with the back button, so the
 			// user must choose yes or no.
-			case  0:
+			case IDD_WALLPAPER:
 			    String dialog_wallpap_mess=getResources().getString(R.string.dialog_wallpap_mess);			    
 			    String dialog_wallpap_ok=getResources().getString(R.string.dialog_wallpap_ok);			    
 			    String dialog_wallpap_no=getResources().getString(R.string.dialog_wallpap_no);			    
