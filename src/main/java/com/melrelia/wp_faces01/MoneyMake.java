@@ -18,7 +18,7 @@ public class MoneyMake {
 	}
 
 	public void BannerView() {
-		LinearLayout strip=(LinearLayout)mActivity.findViewById(R.id.llbanner);
+		LinearLayout strip=mActivity.findViewById(R.id.llbanner);
 		strip.addView(new AdBanner(mContext));
 	}
 }

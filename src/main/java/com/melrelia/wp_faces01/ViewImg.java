@@ -172,7 +172,7 @@ public class ViewImg extends Activity{
 		ImageLoader.getInstance().init(config);
 
 		//задаем возможности пейджера и  реакцию на нажатие
-        iPager=(ViewPager)findViewById(R.id.ImagePager);
+        iPager=findViewById(R.id.ImagePager);
         iPager.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				viewMenu();					
@@ -186,7 +186,7 @@ public class ViewImg extends Activity{
         iPager.setAdapter(adapter);
         iPager.setCurrentItem(cPos);
         
-        LLbuttons=(LinearLayout)findViewById(R.id.llbuttons); 
+        LLbuttons=findViewById(R.id.llbuttons); 
         
 			MakeMoney();
 	 }
@@ -445,8 +445,6 @@ public class ViewImg extends Activity{
 	            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 	            	
 	            	String mess_wallpap=mResources.getString(R.string.mess_wallpap);
-	                PackageManager pm = mContext.getPackageManager();
-	                
 	                Bitmap bmap1 = loadedImage;
 
 	                Bitmap bmap2 = null;
@@ -478,8 +476,8 @@ public class ViewImg extends Activity{
 
                 // This centres the scaled image on the canvas. In the example above the rectangle
                 // is (80,0)-(1360,1280), leaving an 80-pixel band on the left and right.
-                Rect d_rect = new Rect((int)((width-p_width)/2), (int)((height-p_height)/2),
-                		(int)((width-p_width)/2)+p_width, (int)((height-p_height)/2)+p_height);
+                Rect d_rect = new Rect((width-p_width)/2, (height-p_height)/2,
+                		(width-p_width)/2+p_width, (height-p_height)/2+p_height);
 
                 if (bmap2 != null) {
                     Canvas canvas = new Canvas(bmap2);

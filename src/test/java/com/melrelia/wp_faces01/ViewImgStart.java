@@ -111,7 +111,7 @@ public class ViewImgStart {
 
 	/** Performs one tap and lets the main looper and the loader's threads run until its work is done. */
 	static void tap(ViewImg act, String name) {
-		ViewPager pager=(ViewPager)act.findViewById(R.id.ImagePager);
+		ViewPager pager=act.findViewById(R.id.ImagePager);
 		int toasts=ShadowToast.shownToastCount();
 		switch (name) {
 			case "next": case "prev":
@@ -151,7 +151,7 @@ public class ViewImgStart {
 	}
 
 	static boolean pageShown(ViewImg act) {
-		ImageView page=currentPage((ViewPager)act.findViewById(R.id.ImagePager));
+		ImageView page=currentPage(act.findViewById(R.id.ImagePager));
 		return page!=null && page.getDrawable()!=null;
 	}
 
@@ -171,7 +171,7 @@ public class ViewImgStart {
 	private static void report(Activity act, String step) throws Exception {
 		System.out.println("== "+step);
 		if (act instanceof ViewImg) {
-			ViewPager pager=(ViewPager)act.findViewById(R.id.ImagePager);
+			ViewPager pager=act.findViewById(R.id.ImagePager);
 			System.out.println("page: "+pager.getCurrentItem()+", picture shown: "+pageShown((ViewImg)act)
 					+", button bar: "+(act.findViewById(R.id.llbuttons).getVisibility()==View.VISIBLE ? "shown" : "hidden"));
 		}

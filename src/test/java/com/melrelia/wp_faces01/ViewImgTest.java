@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -83,7 +82,7 @@ public class ViewImgTest {
 	}
 
 	private static int shownColor(ViewImg act) {
-		ImageView page=ViewImgStart.currentPage((ViewPager)act.findViewById(R.id.ImagePager));
+		ImageView page=ViewImgStart.currentPage(act.findViewById(R.id.ImagePager));
 		return ((BitmapDrawable)page.getDrawable()).getBitmap().getPixel(0, 0);
 	}
 
@@ -121,7 +120,7 @@ public class ViewImgTest {
 
 	@Test
 	public void bannerStripHoldsAdBanner() throws Exception {
-		ViewGroup strip=(ViewGroup)open(0).findViewById(R.id.llbanner);
+		ViewGroup strip=open(0).findViewById(R.id.llbanner);
 		assertTrue(strip.getChildAt(0) instanceof AdBanner);
 	}
 
